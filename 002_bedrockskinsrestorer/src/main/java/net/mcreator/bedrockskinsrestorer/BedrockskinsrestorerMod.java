@@ -254,7 +254,7 @@ public class BedrockskinsrestorerMod extends JavaPlugin implements Listener {
 
 	private static class GeyserSkinClient {
 		private static final Gson GSON = new Gson();
-		private static final String SKIN_API = "https://api.geysermc.org/v2/skin/";
+		private static final String SKIN_API = System.getProperty("bedrockskinsrestorer.skin-api", "https://api.geysermc.org/v2/skin/");
 
 		private final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(SKIN_REQUEST_TIMEOUT)
 				.followRedirects(HttpClient.Redirect.NORMAL).build();
