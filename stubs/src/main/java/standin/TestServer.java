@@ -93,4 +93,13 @@ public final class TestServer {
 	public static void pass() throws InterruptedException {
 		Thread.sleep(1500L);
 	}
+
+	/** Runs the console lines, lets 30 ticks pass and fails if the skin API was asked anything. */
+	public static void assertNoFetch(String... consoleLines) throws InterruptedException {
+		console(consoleLines);
+		pass();
+		if (count("skin API: GET") > 0) {
+			throw new AssertionError("A skin was fetched:\n" + output);
+		}
+	}
 }
