@@ -89,15 +89,17 @@ class SkinJobsTest {
 	}
 
 	@Test
-	void retriesWhileThereIsNoSkinOrABlankOne() throws Exception {
-		start("fetch-on-join: false\nfetch-retries: 2\n", "floodgate");
+	void retriesWhileThereIsNoSkinABlankOneOrAFailedRequest() throws Exception {
+		start("fetch-on-join: false\nfetch-retries: 3\n", "floodgate");
 		console("join Bob 1", "chat Bob /bedrockskin");
 		await(GET + " /v2/skin/1 404");
 		skin("1", "{\"value\": \" \"}");
 		await(GET + " /v2/skin/1 200");
+		skin("1", "[]");
+		await(GET + " /v2/skin/1 200", 2);
 		skin("1", SKIN_A);
 		await(SET_A);
-		assertEquals(0, count("[to Bob]"));
+		assertEquals(0, count("[to Bob]") + count("WARNING"));
 	}
 
 	@Test
