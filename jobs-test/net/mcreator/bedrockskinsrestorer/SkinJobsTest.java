@@ -13,9 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import standin.TestServer;
 
 /**
  * The jobs that both builds do, each build's plug-in loaded from its module's classes into the
@@ -26,11 +24,6 @@ class SkinJobsTest {
 	private static final String SET_A = "profile of Bob set, textures: A a";
 	private static final String GET = "skin API: GET";
 	private static final String FAILED = "[to Bob] [Bedrock Skin Restorer] Failed to fetch skin";
-
-	@AfterAll
-	static void stopServer() throws InterruptedException {
-		TestServer.stop();
-	}
 
 	@Test
 	void enableWritesTheDefaultConfig() throws Exception {

@@ -48,11 +48,12 @@ public final class TestServer {
 				Thread.currentThread().interrupt();
 			}
 		});
+		mainThread.setDaemon(true);
 		mainThread.start();
 		return dataFolder;
 	}
 
-	public static void stop() throws InterruptedException {
+	private static void stop() throws InterruptedException {
 		if (server != null) {
 			server.console("stop");
 			mainThread.join();

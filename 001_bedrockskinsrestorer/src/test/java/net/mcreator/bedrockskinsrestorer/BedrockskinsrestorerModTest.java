@@ -13,19 +13,12 @@ import static standin.TestServer.skin;
 import static standin.TestServer.start;
 
 import net.mcreator.bedrockskinsrestorer.BedrockskinsrestorerMod.SkinProperty;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import standin.TestServer;
 
 /** The jobs of the Paper build alone; the shared ones are in SkinJobsTest. */
 class BedrockskinsrestorerModTest {
 	private static final String SKIN_A = "{\"value\": \"A\", \"signature\": \"a\"}";
 	private static final String FAST = "fetch-on-join-delay-ticks: 1\nfetch-on-character-refresh-delay-ticks: 1\n";
-
-	@AfterAll
-	static void stopServer() throws InterruptedException {
-		TestServer.stop();
-	}
 
 	@Test
 	void enableRunsTheBootstrapperAndWithoutFloodgateNeverFetches() throws Exception {

@@ -47,7 +47,7 @@ public class PluginManager {
 	 * Loads a plug-in jar or class folder: reads its paper-plugin.yml or plugin.yml, runs the
 	 * bootstrapper named there, creates the main class and enables it.
 	 */
-	public Plugin loadPlugin(File file) throws Exception {
+	public void loadPlugin(File file) throws Exception {
 		URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
 		URL descriptor = loader.findResource("paper-plugin.yml");
 		if (descriptor == null) {
@@ -69,19 +69,18 @@ public class PluginManager {
 			bootstrap.bootstrap(() -> new LifecycleEventManager<>() {
 			});
 		}
-		return enable((JavaPlugin) create(loader, description.get("main")), name, loader);
+		enable((JavaPlugin) create(loader, description.get("main")), name, loader);
 	}
 
 	private static Object create(ClassLoader loader, Object className) throws ReflectiveOperationException {
 		return loader.loadClass((String) className).getDeclaredConstructor().newInstance();
 	}
 
-	public JavaPlugin enable(JavaPlugin plugin, String name, ClassLoader loader) {
+	public void enable(JavaPlugin plugin, String name, ClassLoader loader) {
 		plugin.init(name, server, loader);
 		plugins.add(plugin);
 		server.out.println("[" + name + "] Enabling " + name);
 		plugin.setEnabled(true);
-		return plugin;
 	}
 
 	public void disablePlugins() {
