@@ -183,7 +183,6 @@ public class BedrockskinsrestorerMod extends JavaPlugin implements Listener {
 				return;
 			}
 
-			// Apply on the player's own scheduler, not the HTTP callback thread
 			Player player = getServer().getPlayer(playerId);
 			if (player != null) {
 				// The HTTP callback runs off the server threads. The profile is only touched on
